@@ -18,7 +18,7 @@ public class SDLActivity extends Activity {
     protected static View mTextEdit;
 
     protected String[] getLibraries() {
-        return new String[] { "SDL3", "main" };
+        return new String[0];
     }
 
     protected String[] getArguments() {

@@ -1,6 +1,5 @@
 package cc.dw2o.online;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
