@@ -11,7 +11,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Job 9: dw2InstallApk installs an update through a package installer session. */
@@ -48,10 +46,6 @@ public class InstallTest {
         HooksTest.fromNative(() -> game.dw2InstallApk(path));
     }
 
-    static List<String> log() {
-        return ShadowLog.getLogsForTag("DW2O").stream().map(l -> l.msg).collect(Collectors.toList());
-    }
-
     @Test
     public void withoutPermissionItAsksAndTheNextResumeInstalls() throws Exception {
         install(apk);
@@ -62,19 +56,20 @@ public class InstallTest {
         packages.setCanRequestPackageInstalls(true);
         controller.pause().resume();
         assertEquals(1, installer.getAllSessions().size());
-        assertTrue(log().contains("[update] install session 1 committed (1000 bytes)"));
+        assertTrue(LaunchTest.logs("DW2O").contains("[update] install session 1 committed (1000 bytes)"));
     }
 
     @Test
     public void withPermissionLeftoversGoAndEachApkIsCommitted() throws Exception {
         packages.setCanRequestPackageInstalls(true);
         install(apk + ".missing");
-        assertTrue(log().get(log().size() - 1).startsWith("[update] install failed: java.io.FileNotFoundException"));
+        List<String> failed = LaunchTest.logs("DW2O");
+        assertTrue(failed.get(failed.size() - 1).startsWith("[update] install failed: java.io.FileNotFoundException"));
         install(apk);
         install(apk);
         assertEquals(3, installer.getAllSessions().get(0).getSessionId());
         assertEquals(1, installer.getAllSessions().size());
-        assertEquals(2, log().stream().filter(m -> m.startsWith("[update] install status ")).count());
+        assertEquals(2, LaunchTest.logs("DW2O").stream().filter(m -> m.startsWith("[update] install status ")).count());
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .filter(r -> r.intentFilter.hasAction(RESULT)).count());
     }

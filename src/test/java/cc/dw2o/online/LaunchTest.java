@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    // what the SDL stand-in logged: the libraries it loads, then main's arguments
-    static List<String> sdl() {
-        return ShadowLog.getLogsForTag("SDL").stream().map(l -> l.msg).collect(Collectors.toList());
+    // the messages logged under a tag; the SDL stand-in logs the libraries it loads, then main's arguments
+    static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
     @SuppressWarnings("unchecked")
@@ -42,19 +42,19 @@ public class LaunchTest {
         assertEquals("DW2O", game.getTitle().toString());
         int theme = game.getPackageManager().getActivityInfo(game.getComponentName(), 0).getThemeResource();
         assertEquals("AppTheme", game.getResources().getResourceEntryName(theme));
-        assertEquals(List.of("load SDL3", "load main", "main []"), sdl());
+        assertEquals(List.of("load SDL3", "load main", "main []"), logs("SDL"));
     }
 
     @Test
     public void debugArgumentsReachMainOnlyOnDebuggableInstalls() throws Exception {
         launch(new Intent().putExtra("args", "  -a   b "));
-        assertEquals("main []", sdl().get(2));
+        assertEquals("main []", logs("SDL").get(2));
         ShadowLog.clear();
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         launch(new Intent().putExtra("args", "  -a   b "));
-        assertEquals("main [-a, b]", sdl().get(2));
+        assertEquals("main [-a, b]", logs("SDL").get(2));
         ShadowLog.clear();
         launch(new Intent().putExtra("args", "   "));
-        assertEquals("main []", sdl().get(2));
+        assertEquals("main []", logs("SDL").get(2));
     }
 }
