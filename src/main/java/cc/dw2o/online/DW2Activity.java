@@ -135,6 +135,7 @@ public class DW2Activity extends SDLActivity {
 
     // result of the session commit (registered dynamically in install(), reused thereafter).
     private static final String INSTALL_ACTION = "cc.dw2o.online.INSTALL_RESULT";
+    private static final String INSTALL_PERMISSION = "cc.dw2o.online.permission.INSTALL_RESULT";
     private BroadcastReceiver installResult;
 
     private void install(String apk) {
@@ -164,12 +165,12 @@ public class DW2Activity extends SDLActivity {
                         }
                     }
                 };
-                // On API 33+ the receiver is registered not-exported, so only broadcasts sent
-                // inside this app reach it.
+                // On API 33+ the receiver is registered not-exported; below that a signature
+                // permission does it, so only broadcasts sent inside this app reach it.
                 if (Build.VERSION.SDK_INT >= 33)
                     registerReceiver(installResult, new IntentFilter(INSTALL_ACTION), Context.RECEIVER_NOT_EXPORTED);
                 else
-                    registerReceiver(installResult, new IntentFilter(INSTALL_ACTION));
+                    registerReceiver(installResult, new IntentFilter(INSTALL_ACTION), INSTALL_PERMISSION, null);
             }
             File apkFile = new File(apk);
             PackageInstaller installer = getPackageManager().getPackageInstaller();
@@ -217,5 +218,11 @@ public class DW2Activity extends SDLActivity {
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audio != null && focus != null) audio.abandonAudioFocusRequest(focus);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (installResult != null) unregisterReceiver(installResult);
+        super.onDestroy();
     }
 }
