@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 3 to 7: audio focus and the small hooks that native code calls. */
+/** Audio focus and the small hooks that native code calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HooksTest.RecordingIme.class)
 public class HooksTest {

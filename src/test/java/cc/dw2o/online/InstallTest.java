@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 9: dw2InstallApk installs an update through a package installer session. */
+/** dw2InstallApk installs an update through a package installer session. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 

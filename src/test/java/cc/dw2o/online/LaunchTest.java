@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 and 2: Android launches DW2Activity, and SDL gets its libraries and main's arguments. */
+/** Android launches DW2Activity, and SDL gets its libraries and main's arguments. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 8: the game hands off to RestartActivity, which kills it and relaunches the app. */
+/** The game hands off to RestartActivity, which kills it and relaunches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
 
