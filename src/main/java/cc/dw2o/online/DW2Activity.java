@@ -167,7 +167,7 @@ public class DW2Activity extends SDLActivity {
                 };
                 // On API 33+ the receiver is registered not-exported; below that a signature
                 // permission does it, so only broadcasts sent inside this app reach it.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     registerReceiver(installResult, new IntentFilter(INSTALL_ACTION), Context.RECEIVER_NOT_EXPORTED);
                 else
                     registerReceiver(installResult, new IntentFilter(INSTALL_ACTION), INSTALL_PERMISSION, null);
@@ -202,7 +202,7 @@ public class DW2Activity extends SDLActivity {
                 Intent r = new Intent(INSTALL_ACTION).setPackage(getPackageName());
                 // The installer adds status extras to this intent, and on API 31+ that requires
                 // FLAG_MUTABLE.
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE : 0);
                 s.commit(PendingIntent.getBroadcast(this, sid, r, flags).getIntentSender());
             }
