@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.List;
 
 import org.libsdl.app.SDLActivity;
 
@@ -175,8 +174,7 @@ public class DW2Activity extends SDLActivity {
             File apkFile = new File(apk);
             PackageInstaller installer = getPackageManager().getPackageInstaller();
             // clear any session a previous attempt left behind (only ours count).
-            List<PackageInstaller.SessionInfo> mine = installer.getMySessions();
-            for (PackageInstaller.SessionInfo s : mine) {
+            for (PackageInstaller.SessionInfo s : installer.getMySessions()) {
                 // A failed abandon is logged and skipped, so a new session is still created.
                 try { installer.abandonSession(s.getSessionId()); }
                 catch (Exception ignore) { Log.w("DW2O", "[update] abandon session " + s.getSessionId() + ": " + ignore); }
