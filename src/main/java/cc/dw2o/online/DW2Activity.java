@@ -177,7 +177,7 @@ public class DW2Activity extends SDLActivity {
             for (PackageInstaller.SessionInfo s : installer.getMySessions()) {
                 // A failed abandon is logged and skipped, so a new session is still created.
                 try { installer.abandonSession(s.getSessionId()); }
-                catch (Exception ignore) { Log.w("DW2O", "[update] abandon session " + s.getSessionId() + ": " + ignore); }
+                catch (Exception e) { Log.w("DW2O", "[update] abandon session " + s.getSessionId() + ": " + e); }
             }
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
